@@ -128,6 +128,8 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
     String currentText;
     boolean autoLogin = false;
     boolean bluetoothOn = false;
+    boolean muted = false;
+    boolean speakerphoneOn = false;
     boolean exiting = false;
     boolean timingOut = false;
     SharedPreferences preferences = null;

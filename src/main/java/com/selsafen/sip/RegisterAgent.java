@@ -1,0 +1,126 @@
+package com.selsafen.sip;
+
+import android.content.SharedPreferences;
+
+import com.selsafen.ui2.SettingsActivity;
+import com.selsafen.ui2.StartActivity;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.sip.ClientTransaction;
+import javax.sip.address.SipURI;
+import javax.sip.header.CallIdHeader;
+import javax.sip.header.ExpiresHeader;
+import javax.sip.message.Request;
+import javax.sip.message.Response;
+
+/** Registers the stored account with the switch and keeps the binding fresh. */
+public class RegisterAgent {
+
+    private static final int EXPIRES = 3600;
+
+    public static boolean registrationStatus = false;
+
+    private final SipEngine engine;
+    private CallIdHeader callId;
+    private long cseq = 0;
+    private Timer refresh;
+
+    RegisterAgent(SipEngine engine) {
+        this.engine = engine;
+    }
+
+    void register() {
+        if (send(EXPIRES)) {
+            engine.broadcast(1000);
+        }
+    }
+
+    /** Sends REGISTER with Expires 0, so the switch drops the binding. */
+    public void unRegister() {
+        registrationStatus = false;
+        stopRefresh();
+        send(0);
+    }
+
+    private synchronized boolean send(int expires) {
+        try {
+            SharedPreferences prefs = SipEngine.prefs();
+            String host = prefs.getString(SettingsActivity.PREF_HOST, "");
+            SipURI registrar = engine.addressFactory.createSipURI(null, host);
+            registrar.setPort(Integer.parseInt(prefs.getString(StartActivity.PREF_PORT, "5060")));
+            SipURI aor = engine.addressFactory.createSipURI(prefs.getString(SettingsActivity.PREF_USERNAME, ""), host);
+            if (callId == null) {
+                callId = engine.sipProvider.getNewCallId();
+            }
+            Request request = engine.newRequest(Request.REGISTER, registrar, engine.addressFactory.createAddress(aor),
+                    callId, ++cseq, prefs.getString(StartActivity.OUTBOUND_HOST, host),
+                    prefs.getString(StartActivity.OUTBOUND_PORT, String.valueOf(registrar.getPort())));
+            request.addHeader(engine.headerFactory.createExpiresHeader(expires));
+            engine.send(request);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            engine.broadcast(1001);
+            return false;
+        }
+    }
+
+    synchronized void onResponse(ClientTransaction transaction, Response response) {
+        int status = response.getStatusCode();
+        boolean unregistering = ((ExpiresHeader) transaction.getRequest().getHeader(ExpiresHeader.NAME)).getExpires() == 0;
+        try {
+            if (status < 200) {
+                return;
+            } else if (status < 300) {
+                if (unregistering) {
+                    engine.broadcast(1001);
+                } else {
+                    registrationStatus = true;
+                    engine.showNotify();
+                    engine.broadcast(200);
+                    scheduleRefresh();
+                }
+            } else if (status == Response.UNAUTHORIZED) {
+                if (engine.authenticate(transaction, response, ++cseq) == null) {
+                    engine.broadcast(403);
+                }
+            } else if (status == Response.FORBIDDEN) {
+                engine.broadcast(403);
+            } else if (status == Response.PAYMENT_REQUIRED) {
+                engine.broadcast(2016);
+            } else if (status == Response.MOVED_PERMANENTLY || status == Response.MOVED_TEMPORARILY) {
+                engine.broadcast(2018);
+            } else {
+                engine.broadcast(1001);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            engine.broadcast(1001);
+        }
+    }
+
+    void onTimeout() {
+        registrationStatus = false;
+        engine.broadcast(2019);
+    }
+
+    private void scheduleRefresh() {
+        stopRefresh();
+        refresh = new Timer(true);
+        refresh.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                send(EXPIRES);
+            }
+        }, EXPIRES * 900L);
+    }
+
+    synchronized void stopRefresh() {
+        if (refresh != null) {
+            refresh.cancel();
+            refresh = null;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.selsafen.ui2;
+
+import org.zoolu.sip.message.Message;
+import org.zoolu.sip.transaction.TransactionClient;
+
+/** What the SIP engine hands the outcome of a client transaction to. */
+public interface SipTransReceiver {
+
+    void onTransProvisionalResponse(TransactionClient transaction, Message response);
+
+    void onTransSuccessResponse(TransactionClient transaction, Message response);
+
+    void onTransFailureResponse(TransactionClient transaction, Message response);
+
+    void onTransTimeout(TransactionClient transaction);
+}
