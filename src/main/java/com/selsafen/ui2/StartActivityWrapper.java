@@ -20,6 +20,7 @@ public class StartActivityWrapper extends StartActivity {
 			 PackageManager manager = getApplicationContext().getPackageManager();
 			 ApplicationInfo info = manager.getApplicationInfo(getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
 			 Object value = info.metaData.get("op");
+			 opcodeInput.setText(value.toString());
 			 SharedPreferences.Editor editor1 = PreferenceManager.getDefaultSharedPreferences(this).edit();
 			 editor1.putString(StartActivity.OPCODE, value.toString());
 			 editor1.commit();
