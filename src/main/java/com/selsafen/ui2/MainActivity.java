@@ -810,12 +810,12 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         ImageButton imageButton = (ImageButton) findViewById(R.id.call_mute);
         if (!this.muted) {
             this.muted = true;
-            GenericAudio.isMute = false;
+            GenericAudio.isMute = true;
             imageButton.setImageResource(R.drawable.muted);
             return;
         }
         this.muted = false;
-        GenericAudio.isMute = true;
+        GenericAudio.isMute = false;
         imageButton.setImageResource(R.drawable.mutee);
     }
 
