@@ -250,6 +250,15 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
                             }
                         }
                         break;
+                    case 2010:
+                        // The screen opens once per call, however often the broadcast arrives.
+                        if (SipEngine.getInstance().getCallAgent().takeIncoming()) {
+                            startActivityForResult(new Intent(MainActivity.this, IncomingCallActivity.class), incomingCallRequest);
+                        }
+                        break;
+                    case 2006:
+                        incomingCallCancelled();
+                        break;
                     case 2019:
                         // This mirrors the 2018 case, using timingOut as the single-run guard and
                         // timeout() as the exit path.
