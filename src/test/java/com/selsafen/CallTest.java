@@ -186,6 +186,7 @@ public class CallTest extends Harness {
         assertTrue(level(lastSent()) > 0);
 
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         main.findViewById(R.id.call_loud).performClick();
         assertTrue(audio.isSpeakerphoneOn());
         assertEquals(R.drawable.speakerloud, drawable(main, R.id.call_loud));

@@ -2,6 +2,7 @@ package com.selsafen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,8 +72,16 @@ public class IncomingTest extends Harness {
     @Test
     public void declinedCallIsRefusedWith603() throws Exception {
         MainActivity main = registeredDialer("1001", "secret1");
+        // A finished call registers the dialer's receiver again, so each status arrives twice.
+        ((TextView) main.findViewById(R.id.dailedNumber)).setText("5553000");
+        main.findViewById(R.id.phone_dial).performClick();
+        TextView inCall = (TextView) main.findViewById(R.id.statusMsg);
+        waitUntil(() -> inCall.getText().toString().equals("User Busy"));
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
-        answer(ring(main, request).get(), request[0], false);
+        IncomingCallActivity incoming = ring(main, request).get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        answer(incoming, request[0], false);
         waitUntil(() -> switchStandIn.responses().contains(603));
         assertEquals(View.VISIBLE, main.findViewById(R.id.phone_dial).getVisibility());
         assertFalse(SipEngine.getInstance().getCallAgent().isActiveCall());
