@@ -1,12 +1,8 @@
 package com.selsafen.sip;
 
-import android.content.SharedPreferences;
-
 import com.selsafen.sip.media.AudioControl;
 import com.selsafen.sip.media.GenericAudio;
-import com.selsafen.ui2.SettingsActivity;
 import com.selsafen.ui2.SettingsPreferenceActivity;
-import com.selsafen.ui2.StartActivity;
 
 import java.util.Random;
 
@@ -49,14 +45,8 @@ public class CallAgent {
 
     public synchronized void call(String number) {
         try {
-            SharedPreferences prefs = SipEngine.prefs();
-            String host = prefs.getString(SettingsActivity.PREF_HOST, "");
-            String port = prefs.getString(StartActivity.PREF_PORT, "5060");
-            SipURI uri = engine.addressFactory.createSipURI(number, host);
-            uri.setPort(Integer.parseInt(port));
             audio = new GenericAudio(engine);
-            Request invite = engine.newRequest(Request.INVITE, uri, engine.addressFactory.createAddress(uri), null,
-                    ++cseq, prefs.getString(StartActivity.OUTBOUND_HOST, host), prefs.getString(StartActivity.OUTBOUND_PORT, port));
+            Request invite = engine.newServerRequest(Request.INVITE, number, number, null, ++cseq);
             invite.setContent(sdp(), engine.headerFactory.createContentTypeHeader("application", "sdp"));
             activeCall = true;
             answered = false;

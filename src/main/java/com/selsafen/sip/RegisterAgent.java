@@ -1,15 +1,11 @@
 package com.selsafen.sip;
 
-import android.content.SharedPreferences;
-
 import com.selsafen.ui2.SettingsActivity;
-import com.selsafen.ui2.StartActivity;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.sip.ClientTransaction;
-import javax.sip.address.SipURI;
 import javax.sip.header.CallIdHeader;
 import javax.sip.header.ExpiresHeader;
 import javax.sip.message.Request;
@@ -46,17 +42,11 @@ public class RegisterAgent {
 
     private synchronized boolean send(int expires) {
         try {
-            SharedPreferences prefs = SipEngine.prefs();
-            String host = prefs.getString(SettingsActivity.PREF_HOST, "");
-            SipURI registrar = engine.addressFactory.createSipURI(null, host);
-            registrar.setPort(Integer.parseInt(prefs.getString(StartActivity.PREF_PORT, "5060")));
-            SipURI aor = engine.addressFactory.createSipURI(prefs.getString(SettingsActivity.PREF_USERNAME, ""), host);
             if (callId == null) {
                 callId = engine.sipProvider.getNewCallId();
             }
-            Request request = engine.newRequest(Request.REGISTER, registrar, engine.addressFactory.createAddress(aor),
-                    callId, ++cseq, prefs.getString(StartActivity.OUTBOUND_HOST, host),
-                    prefs.getString(StartActivity.OUTBOUND_PORT, String.valueOf(registrar.getPort())));
+            Request request = engine.newServerRequest(Request.REGISTER, null,
+                    SipEngine.prefs().getString(SettingsActivity.PREF_USERNAME, ""), callId, ++cseq);
             request.addHeader(engine.headerFactory.createExpiresHeader(expires));
             engine.send(request);
             return true;

@@ -177,6 +177,21 @@ public class SipEngine extends Service implements SipListener {
         sipStack.stop();
     }
 
+    /**
+     * A request to the stored server host and port for requestUser (null for the server itself),
+     * addressed to toUser there and sent through the stored outbound host and port.
+     */
+    Request newServerRequest(String method, String requestUser, String toUser, CallIdHeader callId, long cseq)
+            throws Exception {
+        SharedPreferences prefs = prefs();
+        String host = prefs.getString(SettingsActivity.PREF_HOST, "");
+        String port = prefs.getString(StartActivity.PREF_PORT, "5060");
+        SipURI uri = addressFactory.createSipURI(requestUser, host);
+        uri.setPort(Integer.parseInt(port));
+        return newRequest(method, uri, addressFactory.createAddress(addressFactory.createSipURI(toUser, host)), callId,
+                cseq, prefs.getString(StartActivity.OUTBOUND_HOST, host), prefs.getString(StartActivity.OUTBOUND_PORT, port));
+    }
+
     /** A request from the stored account, sent to the given host and port as its first hop. */
     Request newRequest(String method, SipURI requestUri, Address to, CallIdHeader callId, long cseq,
                        String routeHost, String routePort) throws Exception {
