@@ -27,10 +27,10 @@ public class RegisterAgent {
         this.engine = engine;
     }
 
+    /** Says "Registering..." before sending, so the switch's answer cannot arrive ahead of it. */
     void register() {
-        if (send(EXPIRES)) {
-            engine.broadcast(1000);
-        }
+        engine.broadcast(1000);
+        send(EXPIRES);
     }
 
     /** Sends REGISTER with Expires 0, so the switch drops the binding. */
@@ -40,7 +40,7 @@ public class RegisterAgent {
         send(0);
     }
 
-    private synchronized boolean send(int expires) {
+    private synchronized void send(int expires) {
         try {
             if (callId == null) {
                 callId = engine.sipProvider.getNewCallId();
@@ -49,11 +49,9 @@ public class RegisterAgent {
                     SipEngine.prefs().getString(SettingsActivity.PREF_USERNAME, ""), callId, ++cseq);
             request.addHeader(engine.headerFactory.createExpiresHeader(expires));
             engine.send(request);
-            return true;
         } catch (Exception e) {
             e.printStackTrace();
             engine.broadcast(1001);
-            return false;
         }
     }
 
