@@ -132,10 +132,15 @@ public class CallTest extends Harness {
         // Robolectric tells a layout set after the first no window visibility; the window would.
         main.findViewById(R.id.callTimer).dispatchWindowVisibilityChanged(View.VISIBLE);
         assertEquals("00:03", text(main, R.id.callTimer));
-        main.onCallEnd(null);
+        // The hangup waits, as a slow worker thread would, while the dialer takes what is broadcast.
+        synchronized (SipEngine.getInstance().getCallAgent()) {
+            main.onCallEnd(null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         waitUntil(() -> switchStandIn.requests().contains("BYE"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.phone_dial).getVisibility());
         assertFalse(SipEngine.getInstance().getCallAgent().isActiveCall());
+        waitForStatus(main, 200);
     }
 
     @Test

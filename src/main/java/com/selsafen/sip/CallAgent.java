@@ -43,6 +43,17 @@ public class CallAgent {
         return activeCall;
     }
 
+    /** Returns once no call is active. */
+    synchronized void awaitEnd() {
+        while (activeCall) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
     public synchronized void call(String number) {
         try {
             audio = new GenericAudio(engine);
@@ -263,5 +274,6 @@ public class CallAgent {
         if (wasActive) {
             AudioControl.restoreAudioState();
         }
+        notifyAll();
     }
 }

@@ -127,10 +127,26 @@ public class SipEngine extends Service implements SipListener {
         return callAgent;
     }
 
-    /** Registers the stored account unless it is registered already. */
+    /**
+     * Registers the stored account, or, when it is registered already, announces that. A call the
+     * user ends hangs up on a worker thread, and the dialer ignores "Registered" while the call
+     * stands: then the announcement waits for the call's end.
+     */
     public void init() {
         if (!RegisterAgent.registrationStatus) {
             registerAgent.register();
+        } else if (!callAgent.isActiveCall()) {
+            broadcast(200);
+        } else {
+            new Thread() {
+                @Override
+                public void run() {
+                    callAgent.awaitEnd();
+                    if (RegisterAgent.registrationStatus) {
+                        broadcast(200);
+                    }
+                }
+            }.start();
         }
     }
 
