@@ -270,7 +270,7 @@ public class SwitchStandIn implements SipListener {
     private void balance(HttpExchange x) throws IOException {
         String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         if (body.startsWith("key=")) body = body.substring(4);
-        if (body.contains("%")) body = URLDecoder.decode(body, StandardCharsets.UTF_8);
+        body = URLDecoder.decode(body, StandardCharsets.UTF_8);
         String bal = null;
         try {
             String t = new String(Base64.getMimeDecoder().decode(body), StandardCharsets.UTF_8);

@@ -13,7 +13,11 @@ import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,6 +31,7 @@ import com.selsafen.sip.SipEngine;
 import com.selsafen.sip.media.GenericAudio;
 import com.selsafen.ui2.MainActivity;
 import com.selsafen.ui2.SettingsActivity;
+import com.selsafen.utils.Helper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +44,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -119,11 +126,19 @@ public class CallTest extends Harness {
     }
 
     @Test
-    public void answeredCallConnectsCarriesAudioAndEndsWithBye() {
+    public void answeredCallConnectsCarriesAudioAndEndsWithBye() throws Exception {
         MainActivity main = registeredDialer("1001", "secret1");
+        // On wifi the call holds a wifi lock. It, and the dialer's wake lock, go when they end.
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf((WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        Field field = Helper.class.getDeclaredField("wifiLock");
+        field.setAccessible(true);
+        PowerManager.WakeLock screen = ShadowPowerManager.getLatestWakeLock();
         dial(main, "5551000");
         assertEquals("Ann\n5551000", text(main, R.id.phno));
         waitForStatus(main, 2008);
+        assertTrue(((WifiManager.WifiLock) field.get(null)).isHeld());
         assertEquals(Color.parseColor("green"), ((TextView) main.findViewById(R.id.statusMsg)).getCurrentTextColor());
         List<Integer> call = statuses().stream().filter(code -> code > 2000).collect(Collectors.toList());
         assertEquals(List.of(2001, 2009, 2011, 2008), call.subList(0, 4));
@@ -141,6 +156,10 @@ public class CallTest extends Harness {
         assertEquals(View.VISIBLE, main.findViewById(R.id.phone_dial).getVisibility());
         assertFalse(SipEngine.getInstance().getCallAgent().isActiveCall());
         waitForStatus(main, 200);
+        assertFalse(((WifiManager.WifiLock) field.get(null)).isHeld());
+        assertFalse(screen.isHeld());
+        dialer.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

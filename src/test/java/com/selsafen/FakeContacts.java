@@ -6,19 +6,35 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Stands in for the phone's contacts provider: one contact, Ann, whose number is 5551000 and,
- * when picked, "(012) 345-678".
+ * when picked, "(012) 345-678". It keeps the cursors it hands out, so a test can see each closed.
  */
 public class FakeContacts extends ContentProvider {
 
+    private static final List<Cursor> cursors = new ArrayList<>();
+
+    static boolean allClosed() {
+        return cursors.stream().allMatch(Cursor::isClosed);
+    }
+
     @Override
     public boolean onCreate() {
+        cursors.clear();
         return true;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        Cursor cursor = rows(uri);
+        cursors.add(cursor);
+        return cursor;
+    }
+
+    private static Cursor rows(Uri uri) {
         String path = uri.getPath();
         if (path.startsWith("/phone_lookup")) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"display_name", "photo_uri"});

@@ -2,6 +2,7 @@ package com.selsafen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,6 +68,7 @@ public class HistoryTest extends Harness {
         assertEquals(Activity.RESULT_OK, shadowOf(history).getResultCode());
         shadowOf(main).receiveResult(request.intent, shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
         assertEquals("5553000", ((TextView) main.findViewById(R.id.dailedNumber)).getText().toString());
+        assertTrue(FakeContacts.allClosed());
     }
 
     @Test
@@ -82,11 +84,12 @@ public class HistoryTest extends Harness {
 
     @Test
     public void balanceIsShownAfterLoginAndAfterACall() {
-        MainActivity main = registeredDialer("1001", "secret1");
-        waitUntil(() -> "$ 12.50".equals(((TextView) main.findViewById(R.id.balance)).getText().toString()));
+        // This account's key holds a "+", which the form body must carry encoded.
+        MainActivity main = registeredDialer("1006", "secret~6");
+        waitUntil(() -> "$ 7.25".equals(((TextView) main.findViewById(R.id.balance)).getText().toString()));
         callAndWait(main, "5553000", "User Busy");
         TextView balance = (TextView) main.findViewById(R.id.balance);
-        waitUntil(() -> "$ 12.50".equals(balance.getText().toString()));
+        waitUntil(() -> "$ 7.25".equals(balance.getText().toString()));
     }
 
     @Test
@@ -111,5 +114,6 @@ public class HistoryTest extends Harness {
         assertEquals("01:02:05", text(first, R.id.call_sec));
         assertNotNull(((ImageView) first.findViewById(R.id.contact_logo)).getDrawable());
         assertEquals("00:00:59", text(adapter.getView(1, null, null), R.id.call_sec));
+        assertTrue(FakeContacts.allClosed());
     }
 }

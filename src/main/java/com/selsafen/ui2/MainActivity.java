@@ -541,7 +541,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
             AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
             alphaAnimation.setDuration(100);
             alphaAnimation.setInterpolator(new LinearInterpolator());
-            alphaAnimation.setBackgroundColor(android.R.color.white);
+            alphaAnimation.setBackgroundColor(Color.WHITE);
             alphaAnimation.setRepeatCount(1);
             alphaAnimation.setRepeatMode(2);
             view.startAnimation(alphaAnimation);
@@ -628,6 +628,9 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
                         }
                         query2.close();
                     }
+                }
+                if (query != null) {
+                    query.close();
                 }
             }
         } else if (i == this.incomingCallRequest && -1 == i2) {
@@ -774,6 +777,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         }
         try {
             this.keyguardManager.unlock();
+            Helper.wifiUnlock();
             this.sensorManager.unregisterListener(this);
         } catch (Exception e2) {
             e2.getMessage();
@@ -882,6 +886,9 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
             this.footerTextView.setText("");
         }
         setupActionBar();
+        if (this.toneGenerator != null) {
+            this.toneGenerator.release();
+        }
         // Stream 8 is STREAM_DTMF at volume 100, the maximum. Key tones follow the DTMF volume,
         // not the call volume.
         this.toneGenerator = new ToneGenerator(8, 100);
@@ -890,9 +897,13 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         this.sensorManager = (SensorManager) getSystemService("sensor");
         // Sensor type 8 is TYPE_PROXIMITY. getDefaultSensor returns null on devices without one.
         this.proximitySensor = this.sensorManager.getDefaultSensor(8);
+        if (this.wakeLock != null && this.wakeLock.isHeld()) {
+            this.wakeLock.release();
+        }
         this.wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(this.wakeLockFlags, "SipService");
         // Without reference counting, the repeated acquire calls here and in onSensorChanged hold
-        // a single lock, and one release in onSensorChanged frees it.
+        // a single lock, and one release in onSensorChanged, the next onCreate or onDestroy
+        // frees it.
         this.wakeLock.setReferenceCounted(false);
         this.wakeLock.acquire();
         this.wakeLock.acquire();
@@ -967,6 +978,9 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
             unregisterReceiver(this.mainReceiver);
         } catch (Exception ex) {
 
+        }
+        if (this.wakeLock != null && this.wakeLock.isHeld()) {
+            this.wakeLock.release();
         }
         super.onDestroy();
     }
@@ -1243,8 +1257,9 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
     public Bitmap openDisplayPhoto(String str) {
         ContentResolver contentResolver = getContentResolver();
         Cursor cursor = contentResolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(str)), new String[]{"photo_uri"}, (String) null, (String[]) null, (String) null);
-        if (cursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             String string = cursor.getString(cursor.getColumnIndex("photo_uri"));
+            cursor.close();
             if (string != null) {
                 try {
                     if (!string.equals("")) {
@@ -1255,6 +1270,8 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
                 } catch (Exception e3) {
                 }
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         return BitmapFactory.decodeResource(getResources(), R.drawable.unknown);
     }
@@ -1288,6 +1305,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         if (query != null) {
             query.getColumnIndex("_id");
             if (!query.moveToFirst()) {
+                query.close();
                 return;
             }
             String str = "";
@@ -1299,6 +1317,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            query.close();
         }
     }
 

@@ -452,6 +452,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
 
         CallLogHelper callLogHelper1 = new CallLogHelper(thisStartActivity);
         callLogHelper1.insertOpcode(opcodeVal, user);
+        callLogHelper1.close();
 
         final String serverAddress, outboundAddress, footerText, headerText, balanceUrl;
         outboundAddress = response.getHeader("out").getValue();
@@ -607,7 +608,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
 
             if (!Helper.checkAndRequestPermissions(startActivity, thisStartActivity)) {
 
-                opcode = SettingsActivity.PREFIX + opcode;
+                opcode = opcode.startsWith(SettingsActivity.PREFIX) ? opcode : SettingsActivity.PREFIX + opcode;
 
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
                 editor.putString(SettingsActivity.OPCODE, opcode);
@@ -619,7 +620,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
 
             } else {
 
-                opcode = SettingsActivity.PREFIX + opcode;
+                opcode = opcode.startsWith(SettingsActivity.PREFIX) ? opcode : SettingsActivity.PREFIX + opcode;
 
                 registrationId = prefs.getString(REGISTRATION_ID, null);
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();

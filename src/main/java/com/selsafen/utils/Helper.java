@@ -25,6 +25,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -75,7 +76,7 @@ public class Helper {
 		try{
 			String content = "{" + "code:" + code + "," + "pin:'" + pin
 					+ "'," + "password:'" + password + "'}";
-			String key = "key=" + Base64.encodeToString(content.getBytes(), Base64.DEFAULT);
+			String key = "key=" + URLEncoder.encode(Base64.encodeToString(content.getBytes(), Base64.DEFAULT), "UTF-8");
 			byte[] postData = key.getBytes();
 			int postDataLength = postData.length;
 
@@ -97,12 +98,14 @@ public class Helper {
 			DataOutputStream printout = new DataOutputStream(
 					connection.getOutputStream());
 			printout.write(postData);
+			printout.close();
 			if (SettingsActivity.LOG) "code = ".concat(Integer
 					.valueOf(connection.getResponseCode()).toString());
 			if (connection.getResponseCode() == 200) {
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(connection.getInputStream()));
 				String data = reader.readLine();
+				reader.close();
 				byte[] decodedBytes = Base64.decode(data, Base64.DEFAULT);
 				balance = new String(decodedBytes);
 				if (SettingsActivity.LOG) "local_balance".concat(balance+"");
@@ -112,6 +115,7 @@ public class Helper {
 			} else {
 				balance="$:";
 			}
+			connection.disconnect();
 		}catch(Exception e){
 
 				if (SettingsActivity.LOG) "local_balance".concat(e
@@ -202,6 +206,12 @@ public class Helper {
 					wifiLock.acquire();
 				}
 			}
+		}
+	}
+
+	static public void wifiUnlock() {
+		if (wifiLock != null && wifiLock.isHeld()) {
+			wifiLock.release();
 		}
 	}
 

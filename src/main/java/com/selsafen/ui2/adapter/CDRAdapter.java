@@ -101,9 +101,10 @@ public class CDRAdapter extends ArrayAdapter<String> {
         Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contactId));
         Cursor cursor =  contentResolver.query(contactUri, projection, null, null,null);
 
-        if (cursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             int idx = cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI);
             String contactUtiString = cursor.getString(idx);
+            cursor.close();
 
             if (contactUtiString != null && !contactUtiString.equals("") ) {
 
@@ -127,6 +128,8 @@ public class CDRAdapter extends ArrayAdapter<String> {
 
             }
 
+        } else if (cursor != null) {
+            cursor.close();
         }
         Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.unknown);
         return bitmap;

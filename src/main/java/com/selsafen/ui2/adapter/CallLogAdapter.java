@@ -111,9 +111,10 @@ public class CallLogAdapter extends ArrayAdapter<String> {
         Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contactId));
         Cursor cursor =  contentResolver.query(contactUri, projection, null, null,null);
 
-        if (cursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             int idx = cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI);
             String contactUtiString = cursor.getString(idx);
+            cursor.close();
 
             if (contactUtiString != null && !contactUtiString.equals("") ) {
 
@@ -137,6 +138,8 @@ public class CallLogAdapter extends ArrayAdapter<String> {
 
             }
 
+        } else if (cursor != null) {
+            cursor.close();
         }
         if(!contactName.equalsIgnoreCase("")) {
             LetterTileProvider tile=new LetterTileProvider(context);
