@@ -1,5 +1,6 @@
 package com.selsafen.ui2;
 
+import android.Manifest;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -34,6 +36,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.text.Layout;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.AlignmentSpan;
@@ -44,7 +47,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
@@ -384,10 +389,10 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
     public static String getContactName(Context context, String str) {
         String str2;
         String name = null;
-        Cursor query = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(str)), new String[]{"display_name"}, (String) null, (String[]) null, (String) null);
+        Cursor query = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(str)), new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, (String) null, (String[]) null, (String) null);
         if (query != null) {
             if (query.moveToFirst()) {
-                str2 = query.getString(query.getColumnIndex("display_name"));
+                str2 = query.getString(query.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
             } else {
                 str2 = null;
             }
@@ -442,8 +447,8 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
     }
 
     /**
-     * The custom view fills the bar, since -1 is MATCH_PARENT. The stored header text, when
-     * present, replaces the logo button's label.
+     * The custom view fills the bar. The stored header text, when present, replaces the logo
+     * button's label.
      */
     private void setupActionBar() {
         ActionBar actionBar = getActionBar();
@@ -454,7 +459,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         actionBar.setDisplayShowCustomEnabled(true);
         preferences.getString(PREF_BGCOLOR, (String) null);
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.tabbg));
-        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(-1, -1);
+        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
         View inflate = LayoutInflater.from(getApplicationContext()).inflate(R.layout.actionbar_layout, (ViewGroup) null);
         Button button = (Button) inflate.findViewById(R.id.logo1);
         if (headerText != null) {
@@ -528,13 +533,12 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      * directly.
      */
     public void hideSoftKeyboard(Activity activity2) {
-        ((InputMethodManager) activity2.getSystemService("input_method")).hideSoftInputFromWindow(activity2.getCurrentFocus().getWindowToken(), 0);
+        ((InputMethodManager) activity2.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(activity2.getCurrentFocus().getWindowToken(), 0);
     }
 
     /**
      * Keys are accepted only while the field holds fewer than 16 characters. Each press fades the
-     * key out and back over 100 ms each way, since repeat mode 2 is REVERSE. Unknown ids are
-     * ignored.
+     * key out and back over 100 ms each way. Unknown ids are ignored.
      */
     public void numberOnClick(View view) {
         if (this.numberField.getText().toString().length() < 16) {
@@ -543,7 +547,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
             alphaAnimation.setInterpolator(new LinearInterpolator());
             alphaAnimation.setBackgroundColor(Color.WHITE);
             alphaAnimation.setRepeatCount(1);
-            alphaAnimation.setRepeatMode(2);
+            alphaAnimation.setRepeatMode(Animation.REVERSE);
             view.startAnimation(alphaAnimation);
             switch (view.getId()) {
                 case R.id.num_eight:
@@ -592,8 +596,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
     }
 
     /**
-     * In these result codes, -1 is RESULT_OK and 0 is RESULT_CANCELED. The history and number
-     * pickers return the number in the "result" extra.
+     * The history and number pickers return the number in the "result" extra.
      */
     protected void onActivityResult(int i, int i2, Intent intent) {
         StringBuilder bldr = new StringBuilder();
@@ -602,29 +605,29 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         bldr2.append(i);
         bldr2.append("  ");
         bldr2.append(i2);
-        if (i == this.historyRequest && i2 == -1) {
+        if (i == this.historyRequest && i2 == RESULT_OK) {
             String stringExtra2 = intent.getStringExtra("result");
             this.numberField.setText(stringExtra2);
         }
-        if (i == this.numberPickRequest && i2 == -1) {
+        if (i == this.numberPickRequest && i2 == RESULT_OK) {
             String stringExtra = intent.getStringExtra("result");
             this.numberField.setText(stringExtra);
         }
         if (i == this.contactPickRequest && intent != null) {
             intent.getData();
-            if (i2 == -1) {
+            if (i2 == RESULT_OK) {
                 clearDisplay();
                 Uri data = intent.getData();
                 Cursor query = getContentResolver().query(data, (String[]) null, (String) null, (String[]) null, (String) null);
                 if (query != null && query.moveToFirst()) {
-                    String string = query.getString(query.getColumnIndex("_id"));
-                    if (Boolean.parseBoolean(query.getString(query.getColumnIndex("has_phone_number")).equalsIgnoreCase("1") ? "true" : "false")) {
+                    String string = query.getString(query.getColumnIndex(ContactsContract.Contacts._ID));
+                    if (Boolean.parseBoolean(query.getString(query.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)).equalsIgnoreCase("1") ? "true" : "false")) {
                         // When a contact has several phone rows, the last one read wins.
                         // Everything except letters and digits is stripped, so "(012) 345-678"
                         // becomes "012345678".
                         Cursor query2 = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, (String[]) null, "_id = ?", new String[]{string}, (String) null);
                         while (query2.moveToNext()) {
-                            this.numberField.setText(query2.getString(query2.getColumnIndex("data1")).replaceAll("[^a-zA-Z0-9]+", ""));
+                            this.numberField.setText(query2.getString(query2.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("[^a-zA-Z0-9]+", ""));
                         }
                         query2.close();
                     }
@@ -633,11 +636,11 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
                     query.close();
                 }
             }
-        } else if (i == this.incomingCallRequest && -1 == i2) {
+        } else if (i == this.incomingCallRequest && RESULT_OK == i2) {
             SipEngine.getInstance().getCallAgent().acceptIncoming();
             clearDisplay();
             onCallStatus((View) null);
-        } else if (i == this.incomingCallRequest && i2 == 0) {
+        } else if (i == this.incomingCallRequest && i2 == RESULT_CANCELED) {
             SipEngine.getInstance().getCallAgent().rejectIncoming();
         } else if (i == this.settingsRequest) {
             SipEngine.getInstance().getRegisterAgent().unRegister();
@@ -734,11 +737,10 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
                 this.dtmfLayout = (TableLayout) findViewById(R.id.dtmf_Num_layout);
                 TextView textView = (TextView) findViewById(R.id.phno);
                 SpannableString spannableString = new SpannableString(replaceAll);
-                // 33 is SPAN_EXCLUSIVE_EXCLUSIVE and -1 is opaque white. The number is drawn
-                // centred at 60% of the name's size on a second line.
-                spannableString.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, spannableString.length(), 33);
-                spannableString.setSpan(new RelativeSizeSpan(0.6f), 0, spannableString.length(), 33);
-                spannableString.setSpan(new ForegroundColorSpan(-1), 0, spannableString.length(), 33);
+                // The number is drawn in white, centred at 60% of the name's size on a second line.
+                spannableString.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new RelativeSizeSpan(0.6f), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new ForegroundColorSpan(Color.WHITE), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 textView.setText(TextUtils.concat(contactName, "\n", spannableString));
                 this.callTimer = (Chronometer) findViewById(R.id.callTimer);
                 SipEngine.getInstance().getCallAgent().call(replaceAll);
@@ -795,12 +797,11 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
     }
 
     /**
-     * On stream 3 (STREAM_MUSIC), ADJUST_SAME with FLAG_SHOW_UI only shows the volume panel and
-     * leaves the level unchanged.
+     * ADJUST_SAME with FLAG_SHOW_UI only shows the volume panel and leaves the level unchanged.
      */
     public void onCallLoud(View view) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.call_loud);
-        this.audioManager.adjustStreamVolume(3, 0, 1);
+        this.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
         if (!this.speakerphoneOn) {
             this.speakerphoneOn = true;
             this.audioManager.setSpeakerphoneOn(true);
@@ -834,8 +835,8 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
 
     public void onContactClick(View view) {
         if (Helper.checkAndRequestPermissions(mContext, mainActivity)) {
-            Intent intent = new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI);
-            intent.setType("vnd.android.cursor.dir/phone_v2");
+            Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+            intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
             startActivityForResult(intent, this.contactPickRequest);
         }
     }
@@ -880,7 +881,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         this.footerTextView.setSelected(true);
         findViewById(R.id.logo1);
         if (string != null && !string.equals("null")) {
-            this.footerTextView.setVisibility(0);
+            this.footerTextView.setVisibility(View.VISIBLE);
             this.footerTextView.setText(string);
         } else {
             this.footerTextView.setText("");
@@ -889,18 +890,17 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         if (this.toneGenerator != null) {
             this.toneGenerator.release();
         }
-        // Stream 8 is STREAM_DTMF at volume 100, the maximum. Key tones follow the DTMF volume,
-        // not the call volume.
-        this.toneGenerator = new ToneGenerator(8, 100);
+        // Key tones follow the DTMF volume, not the call volume.
+        this.toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
         mContext = getApplicationContext();
         this.keyguardManager = KeyguardWrapper.getKeyguardManager(this);
-        this.sensorManager = (SensorManager) getSystemService("sensor");
-        // Sensor type 8 is TYPE_PROXIMITY. getDefaultSensor returns null on devices without one.
-        this.proximitySensor = this.sensorManager.getDefaultSensor(8);
+        this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        // getDefaultSensor returns null on devices without one.
+        this.proximitySensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         if (this.wakeLock != null && this.wakeLock.isHeld()) {
             this.wakeLock.release();
         }
-        this.wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(this.wakeLockFlags, "SipService");
+        this.wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(this.wakeLockFlags, "SipService");
         // Without reference counting, the repeated acquire calls here and in onSensorChanged hold
         // a single lock, and one release in onSensorChanged, the next onCreate or onDestroy
         // frees it.
@@ -909,13 +909,13 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         this.wakeLock.acquire();
 
         AudioControl.backupAudioState();
-        this.audioManager = (AudioManager) getSystemService("audio");
+        this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         StringBuilder bldr = new StringBuilder();
         bldr.append("------> ");
         bldr.append(getVolumeControlStream());
-        // 2 is SOFT_INPUT_STATE_HIDDEN. The number field starts without the soft keyboard, since
-        // digits come from the on-screen pad.
-        getWindow().setSoftInputMode(2);
+        // The number field starts without the soft keyboard, since digits come from the on-screen
+        // pad.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         this.beforeDialRow = (TableRow) findViewById(R.id.beforeDialRow);
         this.afterDialRow = (TableRow) findViewById(R.id.afterDialRow);
         this.callTimer = (Chronometer) findViewById(R.id.callTimer);
@@ -1048,34 +1048,34 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
     }
 
     /**
-     * Request code 106 carries the three call permissions. Each starts at 0 (PERMISSION_GRANTED),
-     * so a permission missing from the result arrays counts as granted. An empty grantResults, as
+     * This request carries the three call permissions. Each starts as granted, so a permission
+     * missing from the result arrays counts as granted. An empty grantResults, as
      * when the request is interrupted, leaves everything unchanged.
      */
     @Override
     public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
 
         switch (i) {
-            case 106:
+            case Helper.REQUEST_ID_MULTIPLE_PERMISSIONS:
                 Map<String, Integer> perms = new HashMap<String, Integer>();
                 // Initial
-                perms.put("android.permission.READ_CONTACTS", 0);
-                perms.put("android.permission.RECORD_AUDIO", 0);
-                perms.put("android.permission.READ_PHONE_STATE", 0);
+                perms.put(Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
+                perms.put(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
+                perms.put(Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED);
                 // Fill with results
                 if (grantResults.length > 0) {
                     for (int j = 0; j < permissions.length; j++)
                         perms.put(permissions[j], grantResults[j]);
-                    if (perms.get("android.permission.READ_CONTACTS") == 0
-                            && perms.get("android.permission.RECORD_AUDIO") == 0
-                            && perms.get("android.permission.READ_PHONE_STATE") == 0) {
+                    if (perms.get(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
+                            && perms.get(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+                            && perms.get(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     } else {
 
                         //permission is denied (and never ask again is checked)
                         //shouldShowRequestPermissionRationale will return false
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_CONTACTS")
-                                && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO")
-                                && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_PHONE_STATE")) {
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)
+                                && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)
+                                && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                             Toast.makeText(this, "Go to settings and enable permissions", Toast.LENGTH_LONG)
                                     .show();
                         } else {
@@ -1143,7 +1143,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
             return;
         }
         this.volumeDialog = new Dialog(this);
-        View inflate = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.volume_booster_dialog, (ViewGroup) findViewById(R.id.vol_booster_layout));
+        View inflate = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.volume_booster_dialog, (ViewGroup) findViewById(R.id.vol_booster_layout));
         this.volumeDialog.setTitle("Volume Booster");
         this.volumeDialog.setContentView(inflate);
         final CheckBox checkBox = (CheckBox) this.volumeDialog.findViewById(R.id.checkbox_MicBooster);
@@ -1256,9 +1256,9 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      */
     public Bitmap openDisplayPhoto(String str) {
         ContentResolver contentResolver = getContentResolver();
-        Cursor cursor = contentResolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(str)), new String[]{"photo_uri"}, (String) null, (String[]) null, (String) null);
+        Cursor cursor = contentResolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(str)), new String[]{ContactsContract.PhoneLookup.PHOTO_URI}, (String) null, (String[]) null, (String) null);
         if (cursor != null && cursor.moveToFirst()) {
-            String string = cursor.getString(cursor.getColumnIndex("photo_uri"));
+            String string = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
             cursor.close();
             if (string != null) {
                 try {
