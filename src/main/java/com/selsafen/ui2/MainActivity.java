@@ -73,7 +73,6 @@ import com.selsafen.sip.RegisterAgent;
 import com.selsafen.sip.SipEngine;
 import com.selsafen.sip.media.AudioControl;
 import com.selsafen.sip.media.GenericAudio;
-import com.selsafen.ui2.pojo.CallLogPojo;
 import com.selsafen.utils.Helper;
 import com.selsafen.utils.ProximityServiceHelper;
 import com.selsafen.utils.keyguard.CallProximityManager;
@@ -216,9 +215,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
                             Helper.wifiLock(mContext);
                             keyguardManager.lock();
                         } catch (Exception ex) {
-                            StringBuilder bldr = new StringBuilder();
-                            bldr.append(" --- > ");
-                            bldr.append(ex.toString());
                         }
                         break;
                     case 2009:
@@ -245,8 +241,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
                         if (!SipEngine.getInstance().getCallAgent().isActiveCall()) {
                             if (!exiting) {
                                 exiting = true;
-                                Context context2 = MainActivity.this;
-                                SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context2).edit();
+                                SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
                                 edit.putBoolean(AUTO_LOGIN, false);
                                 edit.commit();
                                 edit.apply();
@@ -270,8 +265,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
                         if (!SipEngine.getInstance().getCallAgent().isActiveCall()) {
                             if (!timingOut) {
                                 timingOut = true;
-                                Context context3 = MainActivity.this;
-                                SharedPreferences.Editor edit2 = PreferenceManager.getDefaultSharedPreferences(context3).edit();
+                                SharedPreferences.Editor edit2 = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
                                 edit2.putBoolean(AUTO_LOGIN, false);
                                 edit2.commit();
                                 edit2.apply();
@@ -296,16 +290,13 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         this.beforeDialRow.setVisibility(View.GONE);
         this.afterDialRow.setVisibility(View.VISIBLE);
         this.clearDisplay();
-        EditText editText = this.numberField;
-        SipEngine instance = SipEngine.getInstance();
-        instance.getCallAgent();
-        editText.setText(CallAgent.incomming_Call_No);
-        this.onCallStatus((View) null);
+        this.numberField.setText(CallAgent.incomming_Call_No);
+        this.onCallStatus(null);
         this.startTimer();
     }
 
     private void clearDisplay() {
-        this.numberField.setText((CharSequence) "");
+        this.numberField.setText("");
     }
 
     /**
@@ -316,10 +307,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      */
     private void displayKey(String str) {
         if (!this.inCall) {
-            StringBuilder bldr = new StringBuilder();
-            bldr.append(this.numberField.getText().toString());
-            bldr.append("");
-            String bldrStr = bldr.toString();
+            String bldrStr = this.numberField.getText().toString();
             this.selectionStart = this.numberField.getSelectionStart();
             if (str.equals("#")) {
                 this.toneGenerator.startTone(ToneGenerator.TONE_DTMF_P, 100);
@@ -389,7 +377,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
     public static String getContactName(Context context, String str) {
         String str2;
         String name = null;
-        Cursor query = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(str)), new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, (String) null, (String[]) null, (String) null);
+        Cursor query = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(str)), new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
         if (query != null) {
             if (query.moveToFirst()) {
                 str2 = query.getString(query.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
@@ -414,8 +402,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      */
     private void incomingCallCancelled() {
         try {
-            IncomingCallActivity incomingCallActivity = IncomingCallActivity.incomingCallActivity;
-            if (incomingCallActivity != null) {
+            if (IncomingCallActivity.incomingCallActivity != null) {
                 SettingsPreferenceActivity.getAudioControl().stopRinging();
                 IncomingCallActivity.incomingCallActivity.finish();
             }
@@ -428,7 +415,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      * in black.
      */
     private void setStatusMsg(String str) {
-        SettingsActivity.LOG.booleanValue();
         if (str != null && !str.equals("null")) {
             if (SipEngine.getInstance().getCallAgent().isActiveCall()) {
                 this.statusView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -457,10 +443,9 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayUseLogoEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
-        preferences.getString(PREF_BGCOLOR, (String) null);
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.tabbg));
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
-        View inflate = LayoutInflater.from(getApplicationContext()).inflate(R.layout.actionbar_layout, (ViewGroup) null);
+        View inflate = LayoutInflater.from(getApplicationContext()).inflate(R.layout.actionbar_layout, null);
         Button button = (Button) inflate.findViewById(R.id.logo1);
         if (headerText != null) {
             button.setText(this.headerText);
@@ -599,12 +584,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      * The history and number pickers return the number in the "result" extra.
      */
     protected void onActivityResult(int i, int i2, Intent intent) {
-        StringBuilder bldr = new StringBuilder();
-        bldr.append(intent);
-        StringBuilder bldr2 = new StringBuilder();
-        bldr2.append(i);
-        bldr2.append("  ");
-        bldr2.append(i2);
         if (i == this.historyRequest && i2 == RESULT_OK) {
             String stringExtra2 = intent.getStringExtra("result");
             this.numberField.setText(stringExtra2);
@@ -614,18 +593,17 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
             this.numberField.setText(stringExtra);
         }
         if (i == this.contactPickRequest && intent != null) {
-            intent.getData();
             if (i2 == RESULT_OK) {
                 clearDisplay();
                 Uri data = intent.getData();
-                Cursor query = getContentResolver().query(data, (String[]) null, (String) null, (String[]) null, (String) null);
+                Cursor query = getContentResolver().query(data, null, null, null, null);
                 if (query != null && query.moveToFirst()) {
                     String string = query.getString(query.getColumnIndex(ContactsContract.Contacts._ID));
                     if (Boolean.parseBoolean(query.getString(query.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)).equalsIgnoreCase("1") ? "true" : "false")) {
                         // When a contact has several phone rows, the last one read wins.
                         // Everything except letters and digits is stripped, so "(012) 345-678"
                         // becomes "012345678".
-                        Cursor query2 = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, (String[]) null, "_id = ?", new String[]{string}, (String) null);
+                        Cursor query2 = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "_id = ?", new String[]{string}, null);
                         while (query2.moveToNext()) {
                             this.numberField.setText(query2.getString(query2.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("[^a-zA-Z0-9]+", ""));
                         }
@@ -639,7 +617,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         } else if (i == this.incomingCallRequest && RESULT_OK == i2) {
             SipEngine.getInstance().getCallAgent().acceptIncoming();
             clearDisplay();
-            onCallStatus((View) null);
+            onCallStatus(null);
         } else if (i == this.incomingCallRequest && i2 == RESULT_CANCELED) {
             SipEngine.getInstance().getCallAgent().rejectIncoming();
         } else if (i == this.settingsRequest) {
@@ -663,11 +641,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      */
     public void onBluetooth(View view) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.call_bluetooth);
-        StringBuilder bldr = new StringBuilder();
-        bldr.append("=====> ");
-        bldr.append(this.audioManager.isBluetoothA2dpOn());
-        bldr.append("bluetooth adapter===++ => ");
-        bldr.append(this.audioManager.isBluetoothScoOn());
         try {
             if (!this.bluetoothOn) {
                 this.audioManager.setBluetoothScoOn(true);
@@ -691,10 +664,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      */
     public void onCallClick(View view) {
         if (!this.statusView.getText().toString().equals(SettingsPreferenceActivity.getMsg(403)) && !this.statusView.getText().toString().equals(SettingsPreferenceActivity.getMsg(1001)) && !this.statusView.getText().toString().equals(SettingsPreferenceActivity.getMsg(2018))) {
-            StringBuilder sb = new StringBuilder();
-            sb.append(this.numberField.getText().toString());
-            sb.append("");
-            String replaceAll = sb.toString();
+            String replaceAll = this.numberField.getText().toString();
             this.muted = false;
             this.speakerphoneOn = false;
             if ("".equals(replaceAll)) {
@@ -712,8 +682,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
                         // with count 1. Otherwise the row is replaced with the count plus one, so
                         // 3 becomes 4.
                         int checkContact = this.callLogHelper.checkContact(replaceAll, "1", this.host);
-                        StringBuilder bldr = new StringBuilder();
-                        bldr.append(checkContact);
                         if (checkContact == -1) {
                             this.callLogHelper.insertContact(replaceAll, "1", "1", contactName, this.host, "00.00");
                         } else {
@@ -721,7 +689,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
                             this.callLogHelper.insertContact(replaceAll, "1", String.valueOf(checkContact + 1), contactName, this.host, "00.00");
                         }
                     } catch (Exception e) {
-                        e.toString();
                         e.printStackTrace();
                     }
                 }
@@ -782,7 +749,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
             Helper.wifiUnlock();
             this.sensorManager.unregisterListener(this);
         } catch (Exception e2) {
-            e2.getMessage();
         }
         onCreate(new Bundle());
     }
@@ -867,19 +833,18 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         this.activity = this;
         StrictMode.setThreadPolicy(build);
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String string = this.preferences.getString(FOOTER_TEXT, (String) null);
-        this.balanceUrl = this.preferences.getString(BALANCEURL, (String) null);
+        String string = this.preferences.getString(FOOTER_TEXT, null);
+        this.balanceUrl = this.preferences.getString(BALANCEURL, null);
         this.autoLogin = this.preferences.getBoolean(AUTO_LOGIN, false);
         this.semiPlatinumEnabled = this.preferences.getBoolean(PREF_SEMIPLATINUM, false);
 
-        this.headerText = this.preferences.getString(HEADER_TEXT, (String) null);
-        this.host = this.preferences.getString(SettingsActivity.PREF_HOST, (String) null);
+        this.headerText = this.preferences.getString(HEADER_TEXT, null);
+        this.host = this.preferences.getString(SettingsActivity.PREF_HOST, null);
         this.settingsEnabled = this.preferences.getBoolean(PREF_SETTINGS, false);
 
         this.footerView = (TextView) findViewById(R.id.footer);
         this.footerTextView = (TextView) findViewById(R.id.footer_txt);
         this.footerTextView.setSelected(true);
-        findViewById(R.id.logo1);
         if (string != null && !string.equals("null")) {
             this.footerTextView.setVisibility(View.VISIBLE);
             this.footerTextView.setText(string);
@@ -910,9 +875,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
 
         AudioControl.backupAudioState();
         this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        StringBuilder bldr = new StringBuilder();
-        bldr.append("------> ");
-        bldr.append(getVolumeControlStream());
         // The number field starts without the soft keyboard, since digits come from the on-screen
         // pad.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -994,7 +956,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      * closes every activity in the task before the process is killed.
      */
     public void onExitClick() {
-        new AlertDialog.Builder(this).setTitle((CharSequence) "Exit").setMessage((CharSequence) "Do you want to Exit ?").setNegativeButton(android.R.string.no, (DialogInterface.OnClickListener) null).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle("Exit").setMessage("Do you want to Exit ?").setNegativeButton(android.R.string.no, null).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 SipEngine.getInstance().getRegisterAgent().unRegister();
                 final ProgressDialog show = new ProgressDialog(MainActivity.this);
@@ -1135,9 +1097,8 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      */
     public void onSettingsPad(View view) {
         if (view == null) {
-            Dialog dialog = this.volumeDialog;
-            if (dialog != null) {
-                dialog.dismiss();
+            if (this.volumeDialog != null) {
+                this.volumeDialog.dismiss();
                 return;
             }
             return;
@@ -1211,40 +1172,34 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
             public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
                 // The boost factor is 1 + progress/1000, so 100 gives 1.1 and 500 gives 1.5. It
                 // applies live while dragging but is saved only when the drag stops.
-                SettingsActivity.volume_boost = 1.0d + (((double) i) / 1000.0d);
+                SettingsActivity.volume_boost = 1.0d + (i / 1000.0d);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             public void onStopTrackingTouch(SeekBar seekBar) {
-                SettingsActivity.volume_boost = 1.0d + (((double) seekBar.getProgress()) / 1000.0d);
+                SettingsActivity.volume_boost = 1.0d + (seekBar.getProgress() / 1000.0d);
                 this.editor.putString(SettingsActivity.MIC_VOLUME, String.valueOf(seekBar.getProgress()));
                 this.editor.commit();
                 this.editor.apply();
-                StringBuilder sb = new StringBuilder();
-                sb.append("===> ");
-                sb.append(String.valueOf((double) seekBar.getProgress()));
             }
         });
         seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
 
             public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                SettingsActivity.spk_volume_boost = 1.0d + (((double) i) / 1000.0d);
+                SettingsActivity.spk_volume_boost = 1.0d + (i / 1000.0d);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             public void onStopTrackingTouch(SeekBar seekBar) {
-                SettingsActivity.spk_volume_boost = 1.0d + (((double) seekBar.getProgress()) / 1000.0d);
+                SettingsActivity.spk_volume_boost = 1.0d + (seekBar.getProgress() / 1000.0d);
                 this.editor.putString(SettingsActivity.SPK_VOLUME, String.valueOf(seekBar.getProgress()));
                 this.editor.commit();
                 this.editor.apply();
-                StringBuilder sb = new StringBuilder();
-                sb.append("===> ");
-                sb.append(String.valueOf((double) seekBar.getProgress()));
             }
         });
         this.volumeDialog.show();
@@ -1256,7 +1211,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      */
     public Bitmap openDisplayPhoto(String str) {
         ContentResolver contentResolver = getContentResolver();
-        Cursor cursor = contentResolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(str)), new String[]{ContactsContract.PhoneLookup.PHOTO_URI}, (String) null, (String[]) null, (String) null);
+        Cursor cursor = contentResolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(str)), new String[]{ContactsContract.PhoneLookup.PHOTO_URI}, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             String string = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
             cursor.close();
@@ -1284,10 +1239,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    StringBuilder bldr = new StringBuilder();
-                    bldr.append("-------------> ");
-                    bldr.append(MainActivity.this.callTimer.getText().toString());
-                    MainActivity.this.callTimer.setText((CharSequence) "0:00");
+                    MainActivity.this.callTimer.setText("0:00");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1301,19 +1253,15 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      */
     public void redial() {
         Cursor query = this.callLogHelper.getfirst_Contact();
-        query.toString();
         if (query != null) {
-            query.getColumnIndex("_id");
             if (!query.moveToFirst()) {
                 query.close();
                 return;
             }
             String str = "";
             try {
-                new CallLogPojo();
                 str = query.getString(query.getColumnIndex("contact_id"));
                 this.numberField.setText(str);
-                query.getString(query.getColumnIndex("contact_id"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1333,7 +1281,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      * StartActivity for new credentials.
      */
     public void resetOpcode() {
-        new AlertDialog.Builder(this).setTitle((CharSequence) "Reset Username/Password").setMessage((CharSequence) "Do you want to Reset?").setNegativeButton(android.R.string.no, (DialogInterface.OnClickListener) null).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle("Reset Username/Password").setMessage("Do you want to Reset?").setNegativeButton(android.R.string.no, null).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
 
                 SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
@@ -1429,7 +1377,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
             this.dtmfLayout.setVisibility(View.VISIBLE);
             findViewById(R.id.dailedNumber_dtmf);
             // The keypad slides up from its own height to its final place in 500 ms.
-            translateAnimation = new TranslateAnimation(0.0f, 0.0f, (float) this.dtmfLayout.getHeight(), 0.0f);
+            translateAnimation = new TranslateAnimation(0.0f, 0.0f, this.dtmfLayout.getHeight(), 0.0f);
             translateAnimation.setDuration(500);
             this.dtmfLayout.startAnimation(translateAnimation);
             this.keypadVisible = true;
@@ -1438,7 +1386,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         }
         // INVISIBLE keeps the keypad's space in the layout, so the next slide-in still has its
         // height to travel.
-        translateAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, (float) this.dtmfLayout.getHeight());
+        translateAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, this.dtmfLayout.getHeight());
         translateAnimation.setDuration(500);
         this.dtmfLayout.startAnimation(translateAnimation);
         this.dtmfLayout.setVisibility(View.INVISIBLE);
