@@ -374,23 +374,23 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      * This returns null when the provider gives no cursor, "Unknown" when nothing matches, and
      * otherwise the first match's display name.
      */
-    public static String getContactName(Context context, String str) {
-        String str2;
+    public static String getContactName(Context context, String number) {
+        String displayName;
         String name = null;
-        Cursor query = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(str)), new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
+        Cursor query = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)), new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
         if (query != null) {
             if (query.moveToFirst()) {
-                str2 = query.getString(query.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
+                displayName = query.getString(query.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
             } else {
-                str2 = null;
+                displayName = null;
             }
             if (query != null && !query.isClosed()) {
                 query.close();
             }
-            if (str2 == null) {
+            if (displayName == null) {
                 name = "Unknown";
             } else {
-                name = str2;
+                name = displayName;
             }
         }
         return name;
@@ -473,9 +473,9 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      * killProcess ends the process, so nothing after it runs.
      */
     public void dialerExit() {
-        final ProgressDialog show = new ProgressDialog(this);
-        show.setMessage("Please Wait Signing out...");
-        show.show();
+        final ProgressDialog progress = new ProgressDialog(this);
+        progress.setMessage("Please Wait Signing out...");
+        progress.show();
         new Thread() {
             public void run() {
                 try {
@@ -494,7 +494,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
                                 Thread.sleep(2000);
                                 SipEngine.getInstance().halt();
                                 MainActivity.this.stopService(SettingsActivity.service);
-                                show.dismiss();
+                                progress.dismiss();
                                 MainActivity.this.finish();
                                 android.os.Process.killProcess(android.os.Process.myPid());
                             } catch (Exception e) {
@@ -577,23 +577,23 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         }
     }
 
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     /**
      * The history and number pickers return the number in the "result" extra.
      */
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == this.historyRequest && i2 == RESULT_OK) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == this.historyRequest && resultCode == RESULT_OK) {
             String stringExtra2 = intent.getStringExtra("result");
             this.numberField.setText(stringExtra2);
         }
-        if (i == this.numberPickRequest && i2 == RESULT_OK) {
+        if (requestCode == this.numberPickRequest && resultCode == RESULT_OK) {
             String stringExtra = intent.getStringExtra("result");
             this.numberField.setText(stringExtra);
         }
-        if (i == this.contactPickRequest && intent != null) {
-            if (i2 == RESULT_OK) {
+        if (requestCode == this.contactPickRequest && intent != null) {
+            if (resultCode == RESULT_OK) {
                 clearDisplay();
                 Uri data = intent.getData();
                 Cursor query = getContentResolver().query(data, null, null, null, null);
@@ -614,13 +614,13 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
                     query.close();
                 }
             }
-        } else if (i == this.incomingCallRequest && RESULT_OK == i2) {
+        } else if (requestCode == this.incomingCallRequest && RESULT_OK == resultCode) {
             SipEngine.getInstance().getCallAgent().acceptIncoming();
             clearDisplay();
             onCallStatus(null);
-        } else if (i == this.incomingCallRequest && i2 == RESULT_CANCELED) {
+        } else if (requestCode == this.incomingCallRequest && resultCode == RESULT_CANCELED) {
             SipEngine.getInstance().getCallAgent().rejectIncoming();
-        } else if (i == this.settingsRequest) {
+        } else if (requestCode == this.settingsRequest) {
             SipEngine.getInstance().getRegisterAgent().unRegister();
             SipEngine.getInstance().init();
         }
@@ -664,29 +664,29 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      */
     public void onCallClick(View view) {
         if (!this.statusView.getText().toString().equals(SettingsPreferenceActivity.getMsg(403)) && !this.statusView.getText().toString().equals(SettingsPreferenceActivity.getMsg(1001)) && !this.statusView.getText().toString().equals(SettingsPreferenceActivity.getMsg(2018))) {
-            String replaceAll = this.numberField.getText().toString();
+            String number = this.numberField.getText().toString();
             this.muted = false;
             this.speakerphoneOn = false;
-            if ("".equals(replaceAll)) {
+            if ("".equals(number)) {
                 redial();
-            } else if (!"".equals(replaceAll)) {
+            } else if (!"".equals(number)) {
                 this.inCall = true;
                 String contactName = null;
-                if (!replaceAll.equals("false") || replaceAll.length() > 0) {
-                    contactName = getContactName(getApplicationContext(), replaceAll);
+                if (!number.equals("false") || number.length() > 0) {
+                    contactName = getContactName(getApplicationContext(), number);
                     // Whitespace is stripped after the contact lookup, so the lookup sees the raw
                     // text while the log and the call use the compact number.
-                    replaceAll = replaceAll.replaceAll("\\s", "");
+                    number = number.replaceAll("\\s", "");
                     try {
                         // checkContact returns -1 for a number not yet logged, which is inserted
                         // with count 1. Otherwise the row is replaced with the count plus one, so
                         // 3 becomes 4.
-                        int checkContact = this.callLogHelper.checkContact(replaceAll, "1", this.host);
+                        int checkContact = this.callLogHelper.checkContact(number, "1", this.host);
                         if (checkContact == -1) {
-                            this.callLogHelper.insertContact(replaceAll, "1", "1", contactName, this.host, "00.00");
+                            this.callLogHelper.insertContact(number, "1", "1", contactName, this.host, "00.00");
                         } else {
-                            this.callLogHelper.deleteContact(replaceAll);
-                            this.callLogHelper.insertContact(replaceAll, "1", String.valueOf(checkContact + 1), contactName, this.host, "00.00");
+                            this.callLogHelper.deleteContact(number);
+                            this.callLogHelper.insertContact(number, "1", String.valueOf(checkContact + 1), contactName, this.host, "00.00");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -699,18 +699,18 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
                 // must be looked up again, because the old references point at views no longer
                 // shown.
                 setContentView(R.layout.activity_aftercall);
-                ((ImageView) findViewById(R.id.caller_imageview)).setImageBitmap(openDisplayPhoto(replaceAll));
+                ((ImageView) findViewById(R.id.caller_imageview)).setImageBitmap(openDisplayPhoto(number));
                 this.statusView = (TextView) findViewById(R.id.statusMsg);
                 this.dtmfLayout = (TableLayout) findViewById(R.id.dtmf_Num_layout);
                 TextView textView = (TextView) findViewById(R.id.phno);
-                SpannableString spannableString = new SpannableString(replaceAll);
+                SpannableString spannableString = new SpannableString(number);
                 // The number is drawn in white, centred at 60% of the name's size on a second line.
                 spannableString.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannableString.setSpan(new RelativeSizeSpan(0.6f), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannableString.setSpan(new ForegroundColorSpan(Color.WHITE), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 textView.setText(TextUtils.concat(contactName, "\n", spannableString));
                 this.callTimer = (Chronometer) findViewById(R.id.callTimer);
-                SipEngine.getInstance().getCallAgent().call(replaceAll);
+                SipEngine.getInstance().getCallAgent().call(number);
             }
         }
     }
@@ -829,11 +829,11 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         callLogHelper = new CallLogHelper(this);
         // permitAll lifts the StrictMode disk and network penalties on the main thread. Contact
         // lookups and SipEngine calls made from click handlers run there.
-        StrictMode.ThreadPolicy build = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         this.activity = this;
-        StrictMode.setThreadPolicy(build);
+        StrictMode.setThreadPolicy(policy);
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String string = this.preferences.getString(FOOTER_TEXT, null);
+        String footerText = this.preferences.getString(FOOTER_TEXT, null);
         this.balanceUrl = this.preferences.getString(BALANCEURL, null);
         this.autoLogin = this.preferences.getBoolean(AUTO_LOGIN, false);
         this.semiPlatinumEnabled = this.preferences.getBoolean(PREF_SEMIPLATINUM, false);
@@ -845,9 +845,9 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         this.footerView = (TextView) findViewById(R.id.footer);
         this.footerTextView = (TextView) findViewById(R.id.footer_txt);
         this.footerTextView.setSelected(true);
-        if (string != null && !string.equals("null")) {
+        if (footerText != null && !footerText.equals("null")) {
             this.footerTextView.setVisibility(View.VISIBLE);
-            this.footerTextView.setText(string);
+            this.footerTextView.setText(footerText);
         } else {
             this.footerTextView.setText("");
         }
@@ -959,9 +959,9 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         new AlertDialog.Builder(this).setTitle("Exit").setMessage("Do you want to Exit ?").setNegativeButton(android.R.string.no, null).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 SipEngine.getInstance().getRegisterAgent().unRegister();
-                final ProgressDialog show = new ProgressDialog(MainActivity.this);
-                show.setMessage("Please wait Signing out...");
-                show.show();
+                final ProgressDialog progress = new ProgressDialog(MainActivity.this);
+                progress.setMessage("Please wait Signing out...");
+                progress.show();
                 MainActivity.this.setVolumeControlStream(MainActivity.this.savedVolumeStream);
                 AudioControl.restoreAudioState();
                 new Thread() {
@@ -976,7 +976,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
                             Thread.sleep(2000);
                             SipEngine.getInstance().halt();
                             MainActivity.this.stopService(SettingsActivity.service);
-                            show.dismiss();
+                            progress.dismiss();
                             MainActivity.this.finish();
                             MainActivity.this.finishAffinity();
                             android.os.Process.killProcess(android.os.Process.myPid());
@@ -1006,7 +1006,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         return true;
     }
 
-    public void onProximityTrackingChanged(boolean z) {
+    public void onProximityTrackingChanged(boolean acquired) {
     }
 
     /**
@@ -1015,9 +1015,9 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      * when the request is interrupted, leaves everything unchanged.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        switch (i) {
+        switch (requestCode) {
             case Helper.REQUEST_ID_MULTIPLE_PERMISSIONS:
                 Map<String, Integer> perms = new HashMap<String, Integer>();
                 // Initial
@@ -1169,10 +1169,10 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
 
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The boost factor is 1 + progress/1000, so 100 gives 1.1 and 500 gives 1.5. It
                 // applies live while dragging but is saved only when the drag stops.
-                SettingsActivity.volume_boost = 1.0d + (i / 1000.0d);
+                SettingsActivity.volume_boost = 1.0d + (progress / 1000.0d);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -1188,8 +1188,8 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
 
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                SettingsActivity.spk_volume_boost = 1.0d + (i / 1000.0d);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                SettingsActivity.spk_volume_boost = 1.0d + (progress / 1000.0d);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -1209,16 +1209,16 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      * The bundled unknown image is returned when there is no match, when the photo URI is empty,
      * or when loading it fails in any way.
      */
-    public Bitmap openDisplayPhoto(String str) {
+    public Bitmap openDisplayPhoto(String number) {
         ContentResolver contentResolver = getContentResolver();
-        Cursor cursor = contentResolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(str)), new String[]{ContactsContract.PhoneLookup.PHOTO_URI}, null, null, null);
+        Cursor cursor = contentResolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)), new String[]{ContactsContract.PhoneLookup.PHOTO_URI}, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
-            String string = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
+            String photoUri = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
             cursor.close();
-            if (string != null) {
+            if (photoUri != null) {
                 try {
-                    if (!string.equals("")) {
-                        return MediaStore.Images.Media.getBitmap(contentResolver, Uri.parse(string));
+                    if (!photoUri.equals("")) {
+                        return MediaStore.Images.Media.getBitmap(contentResolver, Uri.parse(photoUri));
                     }
                 } catch (FileNotFoundException e) {
                 } catch (IOException e2) {
@@ -1302,9 +1302,9 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
     /**
      * commandIntent must be assigned before this is called, because it is used directly.
      */
-    public void sendCommand(int i, String str) {
-        this.commandIntent.putExtra("command", str);
-        this.commandIntent.putExtra("type", i);
+    public void sendCommand(int type, String command) {
+        this.commandIntent.putExtra("command", command);
+        this.commandIntent.putExtra("type", type);
         sendBroadcast(this.commandIntent);
     }
 
@@ -1323,9 +1323,9 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      * exiting is cleared so a later 2018 broadcast can act again.
      */
     public void showExit() {
-        final ProgressDialog show = new ProgressDialog(this);
-        show.setMessage("Connecting server ! Please wait... ");
-        show.show();
+        final ProgressDialog progress = new ProgressDialog(this);
+        progress.setMessage("Connecting server ! Please wait... ");
+        progress.show();
         new Thread() {
             public void run() {
                 try {
@@ -1334,7 +1334,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
                     AudioControl.restoreAudioState();
                     SipEngine.getInstance().halt();
                     MainActivity.this.stopService(SettingsActivity.service);
-                    show.dismiss();
+                    progress.dismiss();
                     MainActivity.this.exiting = false;
                     MainActivity.this.finish();
                     MainActivity.this.startActivity(new Intent(MainActivity.this, StartActivity.class).putExtra("change_In_Server", true));
@@ -1346,17 +1346,17 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
     }
 
     /**
-     * z decides the outcome. When true, OK also logs out and returns to StartActivity. When false,
+     * When logout is true, OK also logs out and returns to StartActivity. When false,
      * OK only dismisses the dialog.
      */
-    public void showExpired(String str, final boolean z) {
+    public void showExpired(String message, final boolean logout) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(str);
+        builder.setMessage(message);
         builder.setCancelable(true);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                if (z) {
+                if (logout) {
                     SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
                     edit.putBoolean(MainActivity.AUTO_LOGIN, false);
                     edit.commit();
@@ -1400,9 +1400,9 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      */
     public void showMenu() {
         SipEngine.getInstance().getRegisterAgent().unRegister();
-        final ProgressDialog show = new ProgressDialog(this);
-        show.setMessage("Please wait Signing out...");
-        show.show();
+        final ProgressDialog progress = new ProgressDialog(this);
+        progress.setMessage("Please wait Signing out...");
+        progress.show();
         AudioControl.restoreAudioState();
         new Thread() {
             public void run() {
@@ -1415,7 +1415,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
                     Thread.sleep(5000);
                     SipEngine.getInstance().halt();
                     MainActivity.this.stopService(SettingsActivity.service);
-                    show.dismiss();
+                    progress.dismiss();
                     MainActivity.this.finish();
                     MainActivity.this.startActivity(new Intent(MainActivity.this, StartActivity.class));
                 } catch (Exception e) {
@@ -1446,9 +1446,9 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      * This matches showExit but flags StartActivity with Request_Timeout and clears timingOut.
      */
     public void timeout() {
-        final ProgressDialog show = new ProgressDialog(this);
-        show.setMessage(" Request timeout ! Please wait... ");
-        show.show();
+        final ProgressDialog progress = new ProgressDialog(this);
+        progress.setMessage(" Request timeout ! Please wait... ");
+        progress.show();
         new Thread() {
             public void run() {
                 try {
@@ -1457,7 +1457,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
                     AudioControl.restoreAudioState();
                     SipEngine.getInstance().halt();
                     MainActivity.this.stopService(SettingsActivity.service);
-                    show.dismiss();
+                    progress.dismiss();
                     MainActivity.this.timingOut = false;
                     MainActivity.this.finish();
                     MainActivity.this.startActivity(new Intent(MainActivity.this, StartActivity.class).putExtra("Request_Timeout", true));
