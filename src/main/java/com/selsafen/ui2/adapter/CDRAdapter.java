@@ -51,13 +51,12 @@ public class CDRAdapter extends ArrayAdapter<String> {
         ImageView logo = (ImageView) rowView.findViewById(R.id.contact_logo);
         rowView.findViewById(R.id.call_amt);
         TextView call_Duration = (TextView) rowView.findViewById(R.id.call_sec);
-        CDRListPojo favourite_list_pojo = cdrList.get(position);
-        String contact_name =favourite_list_pojo.getName();
-        number.setText(favourite_list_pojo.getNumber());
-        name.setText(favourite_list_pojo.getName());
+        CDRListPojo cdr = cdrList.get(position);
+        number.setText(cdr.getNumber());
+        name.setText(cdr.getName());
 
 
-        int secs = Integer.parseInt(favourite_list_pojo.getDuration());
+        int secs = Integer.parseInt(cdr.getDuration());
         int sec = secs % 60;
         int mints = secs / 60;
         int mins = mints % 60;
@@ -77,7 +76,7 @@ public class CDRAdapter extends ArrayAdapter<String> {
             call_Duration.setText(s);
 
 
-        SpannableString s1 = new SpannableString(favourite_list_pojo.getAmount());
+        SpannableString s1 = new SpannableString(cdr.getAmount());
         s1.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, s1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         s1.setSpan(new RelativeSizeSpan(0.7f), 0, s1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -86,19 +85,19 @@ public class CDRAdapter extends ArrayAdapter<String> {
 
 
 
-             logo.setImageBitmap(openDisplayPhoto(favourite_list_pojo.getNumber()));
+             logo.setImageBitmap(openDisplayPhoto(cdr.getNumber()));
 
 
 
 
         return rowView;
     }
-    public Bitmap openDisplayPhoto(String contactId) {
+    public Bitmap openDisplayPhoto(String number) {
 
         ContentResolver contentResolver = getContext().getApplicationContext().getContentResolver();
 
         String[] projection = new String[] {ContactsContract.PhoneLookup.PHOTO_URI};
-        Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contactId));
+        Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
         Cursor cursor =  contentResolver.query(contactUri, projection, null, null,null);
 
         if (cursor != null && cursor.moveToFirst()) {

@@ -35,10 +35,10 @@ public class CallLogAdapter extends ArrayAdapter<String> {
     private final Context context;
     ArrayList<CallLogPojo> callLogList;
 
-    public CallLogAdapter(Context context, ArrayList favourite_List) {
-        super(context, R.layout.activity_callloglist, favourite_List);
+    public CallLogAdapter(Context context, ArrayList callLogs) {
+        super(context, R.layout.activity_callloglist, callLogs);
         this.context = context;
-        this.callLogList = favourite_List;
+        this.callLogList = callLogs;
     }
     private String parseTotalTime(String time)
     {
@@ -64,51 +64,50 @@ public class CallLogAdapter extends ArrayAdapter<String> {
         TextView number = (TextView) rowView.findViewById(R.id.number);
         TextView callTime =(TextView)rowView.findViewById(R.id.call_Time);
         ImageView logo = (ImageView) rowView.findViewById(R.id.logo);
-        TextView callType =(TextView)rowView.findViewById(R.id.call_date);
-        CallLogPojo favourite_list_pojo = callLogList.get(position);
-        if(!favourite_list_pojo.getNoOfTimes().equals("1")){
-            name.setText(favourite_list_pojo.getContactName()+"("+favourite_list_pojo.getNoOfTimes()+")");
+        TextView callDate =(TextView)rowView.findViewById(R.id.call_date);
+        CallLogPojo callLog = callLogList.get(position);
+        if(!callLog.getNoOfTimes().equals("1")){
+            name.setText(callLog.getContactName()+"("+callLog.getNoOfTimes()+")");
         }else{
-            name.setText(favourite_list_pojo.getContactName());
+            name.setText(callLog.getContactName());
         }
 
-        SpannableString s = new SpannableString(favourite_list_pojo.getTime());
+        SpannableString s = new SpannableString(callLog.getTime());
         s.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         s.setSpan(new RelativeSizeSpan(0.7f), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Change the color
         s.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        SpannableString callTotalTime = new SpannableString(favourite_list_pojo.getTotalTime());
+        SpannableString callTotalTime = new SpannableString(callLog.getTotalTime());
         callTotalTime.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, callTotalTime.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         callTotalTime.setSpan(new RelativeSizeSpan(0.7f), 0, callTotalTime.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Change the color
         callTotalTime.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, callTotalTime.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        number.setText( TextUtils.concat(favourite_list_pojo.getContactNo()));
+        number.setText( TextUtils.concat(callLog.getContactNo()));
 
         callTime.setText(s);
 
-        SpannableString d = new SpannableString(favourite_list_pojo.getDate());
+        SpannableString d = new SpannableString(callLog.getDate());
         d.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, d.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         d.setSpan(new RelativeSizeSpan(0.7f), 0, d.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Change the color
         d.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, d.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        callType.setText(d);
-        String callStatus=favourite_list_pojo.getContactType();
-            logo.setImageBitmap(openDisplayPhoto(favourite_list_pojo.getContactNo(),favourite_list_pojo.getContactName()));
+        callDate.setText(d);
+            logo.setImageBitmap(openDisplayPhoto(callLog.getContactNo(),callLog.getContactName()));
 
 
         return rowView;
     }
-    public Bitmap openDisplayPhoto(String contactId,String contactName) {
+    public Bitmap openDisplayPhoto(String number,String contactName) {
 
         ContentResolver contentResolver = getContext().getApplicationContext().getContentResolver();
 
         String[] projection = new String[] {ContactsContract.PhoneLookup.PHOTO_URI};
-        Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contactId));
+        Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
         Cursor cursor =  contentResolver.query(contactUri, projection, null, null,null);
 
         if (cursor != null && cursor.moveToFirst()) {
