@@ -147,8 +147,6 @@ public class StartActivity extends Activity implements SipTransReceiver {
         SettingsActivity.volume_boost = 1 + (Double.parseDouble(prefs.getString(SettingsActivity.MIC_VOLUME, "100")) / 1000);
         SettingsActivity.spk_volume_boost = 1 + (Double.parseDouble(prefs.getString(SettingsActivity.SPK_VOLUME, "100")) / 1000);
 
-        findViewById(R.id.version);
-
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         autoLoginEnabled = prefs.getBoolean(AUTO_LOGIN, false);
@@ -342,7 +340,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 106: {
+            case Helper.REQUEST_ID_MULTIPLE_PERMISSIONS: {
 
                 Map<String, Integer> perms = new HashMap<String, Integer>();
                 // Initial
@@ -524,7 +522,6 @@ public class StartActivity extends Activity implements SipTransReceiver {
                             }
                         });
                     }
-                    exc.toString();
                     exc.printStackTrace();
                 }
 

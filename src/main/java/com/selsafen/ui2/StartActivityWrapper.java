@@ -29,7 +29,6 @@ public class StartActivityWrapper extends StartActivity {
 		 catch (PackageManager.NameNotFoundException e)
 		 {
 		 	e.printStackTrace();
-		 	e.toString();
 		 }
 	}	 
 }

@@ -58,7 +58,6 @@ public class Helper {
 		if (!listPermissionsNeeded.isEmpty()) {
 			ActivityCompat.requestPermissions(activity, listPermissionsNeeded.toArray(
 					new String[listPermissionsNeeded.size()]),REQUEST_ID_MULTIPLE_PERMISSIONS);
-			"--- ".concat(Integer.valueOf(listPermissionsNeeded.size()).toString());
 			returnValue = false;
 		}
 
@@ -99,8 +98,6 @@ public class Helper {
 					connection.getOutputStream());
 			printout.write(postData);
 			printout.close();
-			if (SettingsActivity.LOG) "code = ".concat(Integer
-					.valueOf(connection.getResponseCode()).toString());
 			if (connection.getResponseCode() == 200) {
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(connection.getInputStream()));
@@ -108,7 +105,6 @@ public class Helper {
 				reader.close();
 				byte[] decodedBytes = Base64.decode(data, Base64.DEFAULT);
 				balance = new String(decodedBytes);
-				if (SettingsActivity.LOG) "local_balance".concat(balance+"");
 				if(balance.length()<=16){
 				balance="$ "+balance;}
 
@@ -118,10 +114,7 @@ public class Helper {
 			connection.disconnect();
 		}catch(Exception e){
 
-				if (SettingsActivity.LOG) "local_balance".concat(e
-					.toString());
 		}
-		if (SettingsActivity.LOG) "---> ".concat(balance.toString());
 
 		return balance;
 	}
@@ -173,7 +166,6 @@ public class Helper {
 			}
 
 		} catch (SocketException ex) {
-			ex.toString();
 		}
 
 		return ipaddress;
