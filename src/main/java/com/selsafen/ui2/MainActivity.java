@@ -414,19 +414,19 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
      * A null message and the text "null" are ignored. Outside a call the message is always shown
      * in black.
      */
-    private void setStatusMsg(String str) {
-        if (str != null && !str.equals("null")) {
+    private void setStatusMsg(String message) {
+        if (message != null && !message.equals("null")) {
             if (SipEngine.getInstance().getCallAgent().isActiveCall()) {
                 this.statusView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                if (str == "Connected") {
+                if (message == "Connected") {
                     this.statusView.setTextColor(Color.parseColor("green"));
-                    this.statusView.setText(str);
+                    this.statusView.setText(message);
                 }
-                if (str != "Registered") {
-                    this.statusView.setText(str);
+                if (message != "Registered") {
+                    this.statusView.setText(message);
                 }
             } else if (!SipEngine.getInstance().getCallAgent().isActiveCall()) {
-                this.statusView.setText(str);
+                this.statusView.setText(message);
                 this.statusView.setTextColor(Color.parseColor("black"));
             }
         }
@@ -453,8 +453,8 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
         actionBar.setCustomView(inflate, layoutParams);
     }
 
-    private void showDialogOK(String str, DialogInterface.OnClickListener onClickListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton("OK", onClickListener).setNegativeButton("Cancel", onClickListener).create().show();
+    private void showDialogOK(String message, DialogInterface.OnClickListener onClickListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton("OK", onClickListener).setNegativeButton("Cancel", onClickListener).create().show();
     }
 
     private void wakeUp() {
