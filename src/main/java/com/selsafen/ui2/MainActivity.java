@@ -599,7 +599,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallP
                 Cursor query = getContentResolver().query(data, null, null, null, null);
                 if (query != null && query.moveToFirst()) {
                     String string = query.getString(query.getColumnIndex(ContactsContract.Contacts._ID));
-                    if (Boolean.parseBoolean(query.getString(query.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)).equalsIgnoreCase("1") ? "true" : "false")) {
+                    if (query.getString(query.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)).equalsIgnoreCase("1")) {
                         // When a contact has several phone rows, the last one read wins.
                         // Everything except letters and digits is stripped, so "(012) 345-678"
                         // becomes "012345678".
